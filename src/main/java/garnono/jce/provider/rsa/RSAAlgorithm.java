@@ -150,9 +150,8 @@ public final class RSAAlgorithm
         && exponentP.bitLength() <= MAX_RSA_PRIVATE_KEY_LENGTH_BITS
         && exponentQ.bitLength() <= MAX_RSA_PRIVATE_KEY_LENGTH_BITS
         && crtCoeff.bitLength() <= MAX_RSA_PRIVATE_KEY_LENGTH_BITS) {
-      // Sized as modulus bits divided by 8, rounded down, so a modulus length that is not a
-      // multiple of 8 gives a buffer one byte short of the full value.
-      byte[] rbyte = new byte[iModulx >> 3];
+      // Sized to hold iModulx bits: modulus bits divided by 8, rounded up.
+      byte[] rbyte = new byte[iModulx + 7 >> 3];
       try {
         int rhwBits =
             fsysRsaCrtExp(x.toByteArray(), x.bitLength(),
@@ -214,7 +213,7 @@ public final class RSAAlgorithm
         && x.bitLength() <= MAX_FSYSHW_RSA_KEY_SIZE_BITS
         && exp.bitLength() <= MAX_FSYSHW_RSA_KEY_SIZE_BITS) {
       // Native implementation (same input output mapping):
-      byte[] rbyte = new byte[iModulx >> 3];
+      byte[] rbyte = new byte[iModulx + 7 >> 3];
       try {
         int rhwBits =
             fsysRsaExp(x.toByteArray(), x.bitLength(), n.toByteArray(),
