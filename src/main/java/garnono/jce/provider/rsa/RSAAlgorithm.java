@@ -335,15 +335,14 @@ public final class RSAAlgorithm
     
     System.out.println("Total time: " + time + " milliseconds" );
 
-    // Integer division truncates to whole seconds, so runs under one second give 0 and the rate
-    // below becomes Infinity (or NaN when the product is 0).
+    // Integer division truncates to whole seconds; the rate below uses the measured milliseconds.
     time = time / 1000L;
     
     System.out.println("Total time: " + time + " seconds" );
     
     // threads * loops is int arithmetic and can overflow before the cast to double.
     System.out.println(threads * loops);
-    double requestPerSeconds = (double) (threads * loops) / time;
+    double requestPerSeconds = (double) (threads * loops) * 1000 / (end - start);
     
     System.out.println("Requests per s: " + requestPerSeconds + "tps");
   }

@@ -116,9 +116,7 @@ public class SimpleByteBuffer
 
    public int indexOf(byte [] arg, int argOffset)
    {
-      // Searches the whole backing array, including zero bytes past size(), so a query for 0 can
-      // match beyond the appended content.
-      return SimpleByteBuffer.indexOf(_byteBuffer, arg, argOffset);
+      return SimpleByteBuffer.indexOf(getBytes(), arg, argOffset);
    }
 
    public int indexOf(byte [] arg)
@@ -128,7 +126,7 @@ public class SimpleByteBuffer
 
    public int indexOf(byte arg, int argOffset)
    {
-      return SimpleByteBuffer.indexOf(_byteBuffer, arg, argOffset);
+      return SimpleByteBuffer.indexOf(getBytes(), arg, argOffset);
    }
 
    public int indexOf(byte arg)

@@ -2,6 +2,10 @@ package garnono.jce.provider.rsa;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 
 import java.math.BigInteger;
 import java.security.KeyPairGenerator;
@@ -42,5 +46,22 @@ class RSAAlgorithmTest {
     RSAAlgorithm.swapBytes(even);
     assertArrayEquals(new byte[] {3, 2, 1}, odd);
     assertArrayEquals(new byte[] {4, 3, 2, 1}, even);
+  }
+
+  @Test
+  void loadToolPrintsFinitePositiveRate() {
+    PrintStream out = System.out;
+    ByteArrayOutputStream captured = new ByteArrayOutputStream();
+    System.setOut(new PrintStream(captured));
+    try {
+      RSAAlgorithm.main(new String[] {"2", "10"});
+    } finally {
+      System.setOut(out);
+    }
+    String printed = captured.toString();
+    assertTrue(printed.contains("\n20\n"), printed);
+    String rate = printed.substring(printed.indexOf("Requests per s: ") + 16, printed.indexOf("tps"));
+    double value = Double.parseDouble(rate);
+    assertTrue(Double.isFinite(value) && value > 0, printed);
   }
 }

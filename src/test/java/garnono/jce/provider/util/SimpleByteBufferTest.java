@@ -38,4 +38,14 @@ class SimpleByteBufferTest {
     }
     assertEquals("", captured.toString());
   }
+
+  @Test
+  void instanceIndexOfSearchesOnlyAppendedBytes() {
+    SimpleByteBuffer sbb = new SimpleByteBuffer();
+    sbb.append("foobar".getBytes());
+    assertEquals(-1, sbb.indexOf((byte) 0));
+    assertEquals(-1, sbb.indexOf("bar\0".getBytes()));
+    assertEquals(3, sbb.indexOf("bar".getBytes(), 2));
+    assertEquals(4, sbb.indexOf((byte) 'a', 2));
+  }
 }
