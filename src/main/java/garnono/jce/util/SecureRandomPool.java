@@ -2,6 +2,7 @@ package garnono.jce.util;
 
 import java.security.NoSuchAlgorithmException;
 import java.security.Provider;
+import java.security.ProviderException;
 import java.security.SecureRandom;
 import java.security.Security;
 import java.util.ArrayList;
@@ -103,9 +104,15 @@ public class SecureRandomPool {
                 } catch (NoSuchAlgorithmException nsae) {
                     /* prng should have a valid value unless the SecureRandom
                      * algorithm has been uninstalled during execution. In
-                     * that case sr stays null and the loop tries again.
+                     * that case the reserved slot is released and the failure
+                     * is thrown, as prng is never discovered again.
                      */
                     nsae.printStackTrace();
+                    synchronized (this) {
+                        count--;
+                        notifyAll();
+                    }
+                    throw new ProviderException(nsae);
                 }
             }
 

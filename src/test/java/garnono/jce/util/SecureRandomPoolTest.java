@@ -1,11 +1,18 @@
 package garnono.jce.util;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.security.Provider;
+import java.security.ProviderException;
 import java.security.SecureRandom;
+import java.security.Security;
+import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
 import org.junit.jupiter.api.Test;
 
@@ -38,5 +45,20 @@ class SecureRandomPoolTest {
     a.nextBytes(bytes);
     b.nextBytes(bytes);
     assertFalse(java.util.Arrays.equals(new byte[32], bytes));
+  }
+
+  @Test
+  void uninstalledAlgorithmFailsAndReleasesTheSlot() {
+    SecureRandomPool pool = new SecureRandomPool(1);
+    Provider sun = Security.getProvider("SUN");
+    int position = java.util.Arrays.asList(Security.getProviders()).indexOf(sun) + 1;
+    Security.removeProvider("SUN");
+    try {
+      assertThrows(ProviderException.class,
+          () -> assertTimeoutPreemptively(Duration.ofSeconds(10), pool::getSecureRandom));
+    } finally {
+      Security.insertProviderAt(sun, position);
+    }
+    assertNotNull(assertTimeoutPreemptively(Duration.ofSeconds(10), pool::getSecureRandom));
   }
 }

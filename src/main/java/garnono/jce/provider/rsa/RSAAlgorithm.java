@@ -340,9 +340,8 @@ public final class RSAAlgorithm
     
     System.out.println("Total time: " + time + " seconds" );
     
-    // threads * loops is int arithmetic and can overflow before the cast to double.
-    System.out.println(threads * loops);
-    double requestPerSeconds = (double) (threads * loops) * 1000 / (end - start);
+    System.out.println((long) threads * loops);
+    double requestPerSeconds = (double) threads * loops * 1000 / (end - start);
     
     System.out.println("Requests per s: " + requestPerSeconds + "tps");
   }
