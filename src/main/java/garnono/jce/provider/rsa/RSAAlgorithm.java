@@ -139,19 +139,19 @@ public final class RSAAlgorithm
       exponentQ = primeExponentP;
     }
 
-    int iModulx = modulus.bitLength();
+    int modulusBitLength = modulus.bitLength();
 
     // Every argument must fit the native widths: modulus and input at most 2048 bits, and each CRT
     // component at most 1024 bits. Otherwise the software path below runs.
-    if (fsysCryptoLoaded && fsyshw && iModulx <= MAX_FSYSHW_RSA_KEY_SIZE_BITS
+    if (fsysCryptoLoaded && fsyshw && modulusBitLength <= MAX_FSYSHW_RSA_KEY_SIZE_BITS
         && x.bitLength() <= MAX_FSYSHW_RSA_KEY_SIZE_BITS
         && p.bitLength() <= MAX_RSA_PRIVATE_KEY_LENGTH_BITS
         && q.bitLength() <= MAX_RSA_PRIVATE_KEY_LENGTH_BITS
         && exponentP.bitLength() <= MAX_RSA_PRIVATE_KEY_LENGTH_BITS
         && exponentQ.bitLength() <= MAX_RSA_PRIVATE_KEY_LENGTH_BITS
         && crtCoeff.bitLength() <= MAX_RSA_PRIVATE_KEY_LENGTH_BITS) {
-      // Sized to hold iModulx bits: modulus bits divided by 8, rounded up.
-      byte[] rbyte = new byte[iModulx + 7 >> 3];
+      // Sized to hold modulusBitLength bits: modulus bits divided by 8, rounded up.
+      byte[] rbyte = new byte[modulusBitLength + 7 >> 3];
       try {
         int rhwBits =
             fsysRsaCrtExp(x.toByteArray(), x.bitLength(),
@@ -160,7 +160,7 @@ public final class RSAAlgorithm
                           exponentP.toByteArray(), exponentP.bitLength(),
                           exponentQ.toByteArray(), exponentQ.bitLength(),
                           crtCoeff.toByteArray(), crtCoeff.bitLength(),
-                          rbyte, iModulx);
+                          rbyte, modulusBitLength);
         // A non-positive return value, or an UnsatisfiedLinkError from the call, leaves the result
         // to the software computation.
         if (rhwBits > 0) {
@@ -204,21 +204,21 @@ public final class RSAAlgorithm
   public static BigInteger rsa(BigInteger x, BigInteger n, BigInteger exp) {
     // The native call gets the modulus bit length twice, once for the input width and once for the
     // modulus width.
-    int iModulx = n.bitLength();
+    int modulusBitLength = n.bitLength();
 
     // If input or modulus size exceeds MAX_FSYSHW_RSA_KEY_SIZE_BITS bits,
     // software implementation will be used.
 
-    if (fsysCryptoLoaded && fsyshw && iModulx <= MAX_FSYSHW_RSA_KEY_SIZE_BITS
+    if (fsysCryptoLoaded && fsyshw && modulusBitLength <= MAX_FSYSHW_RSA_KEY_SIZE_BITS
         && x.bitLength() <= MAX_FSYSHW_RSA_KEY_SIZE_BITS
         && exp.bitLength() <= MAX_FSYSHW_RSA_KEY_SIZE_BITS) {
       // Native implementation (same input output mapping):
-      byte[] rbyte = new byte[iModulx + 7 >> 3];
+      byte[] rbyte = new byte[modulusBitLength + 7 >> 3];
       try {
         int rhwBits =
             fsysRsaExp(x.toByteArray(), x.bitLength(), n.toByteArray(),
-                       iModulx,
-                       exp.toByteArray(), exp.bitLength(), rbyte, iModulx);
+                       modulusBitLength,
+                       exp.toByteArray(), exp.bitLength(), rbyte, modulusBitLength);
         if (rhwBits > 0) {
           return getResult(rbyte);
         }
