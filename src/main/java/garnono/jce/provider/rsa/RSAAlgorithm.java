@@ -122,12 +122,11 @@ public final class RSAAlgorithm
     BigInteger q = null;
     BigInteger exponentP = null;
     BigInteger exponentQ = null;
-    BigInteger crtCoeff = crtCoefficient;
 
-    // The recombination below needs crtCoeff = q^-1 mod p. If the coefficient was given as p^-1
+    // The recombination below needs crtCoefficient = q^-1 mod p. If it was given as p^-1
     // mod q, swapping roles makes it match. modInverse throws ArithmeticException when q has no
     // inverse mod p.
-    if (crtCoeff.equals(primeQ.modInverse(primeP))) {
+    if (crtCoefficient.equals(primeQ.modInverse(primeP))) {
       p = primeP;
       q = primeQ;
       exponentP = primeExponentP;
@@ -149,7 +148,7 @@ public final class RSAAlgorithm
         && q.bitLength() <= MAX_RSA_PRIVATE_KEY_LENGTH_BITS
         && exponentP.bitLength() <= MAX_RSA_PRIVATE_KEY_LENGTH_BITS
         && exponentQ.bitLength() <= MAX_RSA_PRIVATE_KEY_LENGTH_BITS
-        && crtCoeff.bitLength() <= MAX_RSA_PRIVATE_KEY_LENGTH_BITS) {
+        && crtCoefficient.bitLength() <= MAX_RSA_PRIVATE_KEY_LENGTH_BITS) {
       // Sized to hold modulusBitLength bits: modulus bits divided by 8, rounded up.
       byte[] rbyte = new byte[modulusBitLength + 7 >> 3];
       try {
@@ -159,7 +158,7 @@ public final class RSAAlgorithm
                           q.toByteArray(), q.bitLength(),
                           exponentP.toByteArray(), exponentP.bitLength(),
                           exponentQ.toByteArray(), exponentQ.bitLength(),
-                          crtCoeff.toByteArray(), crtCoeff.bitLength(),
+                          crtCoefficient.toByteArray(), crtCoefficient.bitLength(),
                           rbyte, modulusBitLength);
         // A non-positive return value, or an UnsatisfiedLinkError from the call, leaves the result
         // to the software computation.
@@ -184,11 +183,9 @@ public final class RSAAlgorithm
     // and m=2+3*2=8.
     BigInteger y1 = result1.subtract(result2).mod(p);
 
-    BigInteger y2 = y1.multiply(crtCoeff).mod(p);
+    BigInteger y2 = y1.multiply(crtCoefficient).mod(p);
 
-    BigInteger result = q.multiply(y2).add(result2);
-
-    return result;
+    return q.multiply(y2).add(result2);
   }
 
 
@@ -227,8 +224,7 @@ public final class RSAAlgorithm
 
     // BigInteger.modPow throws ArithmeticException when n is not positive, and also when exp is
     // negative and x has no inverse mod n.
-    BigInteger result = x.modPow(exp, n); // software implementation !
-    return result;
+    return x.modPow(exp, n); // software implementation !
   }
 
   /**
